@@ -938,6 +938,12 @@ public class JalverexWebRTCManager2 {
                     }
                 }),
 
+                new On(kLocal_WebRTC_Created, new On.OnCB() {
+                    @Override
+                    public void on(String name, ArrayList args) {
+                        fsm.enter(JalverexWebRTCSessionState.READY.getValue());
+                    }
+                }),
                 new On(kLocal_MediaState, fsm.enqueue())
 
         ));

@@ -1,0 +1,7 @@
+package org.webrtc;
+
+/** Stand-in for Android's org.webrtc, a native media engine that does not load on a JVM: renderer types. */
+public class RendererCommon {
+    public interface RendererEvents {
+    }
+}
