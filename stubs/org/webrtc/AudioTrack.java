@@ -2,7 +2,7 @@ package org.webrtc;
 
 /** Stand-in for Android's org.webrtc, a native media engine that does not load on a JVM: an audio track. */
 public class AudioTrack extends MediaStreamTrack {
-    AudioTrack(String id) {
-        super(id, AUDIO_TRACK_KIND);
+    AudioTrack() {
+        super(AUDIO_TRACK_KIND);
     }
 }

@@ -1,33 +1,21 @@
 package org.webrtc;
 
-/** Stand-in for Android's org.webrtc, a native media engine that does not load on a JVM: a track, which carries no media here. */
+/** Stand-in for Android's org.webrtc, a native media engine that does not load on a JVM: a track of a kind, which carries no media here. */
 public class MediaStreamTrack {
     public static final String AUDIO_TRACK_KIND = "audio";
     public static final String VIDEO_TRACK_KIND = "video";
 
-    private final String id;
     private final String kind;
-    private boolean enabled = true;
 
-    MediaStreamTrack(String id, String kind) {
-        this.id = id;
+    MediaStreamTrack(String kind) {
         this.kind = kind;
-    }
-
-    public String id() {
-        return id;
     }
 
     public String kind() {
         return kind;
     }
 
-    public boolean enabled() {
-        return enabled;
-    }
-
     public boolean setEnabled(boolean enable) {
-        enabled = enable;
         return true;
     }
 }

@@ -38,34 +38,19 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        public final String url;
-
-        private IceServer(String url) {
-            this.url = url;
-        }
-
         public static Builder builder(String url) {
-            return new Builder(url);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String url;
-
-            private Builder(String url) {
-                this.url = url;
-            }
-
             public IceServer createIceServer() {
-                return new IceServer(url);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -118,7 +103,7 @@ public class PeerConnection {
         for (String line : sdp.description.split("\r\n")) {
             if (line.startsWith("m=")) {
                 String kind = line.substring(2, line.indexOf(' '));
-                MediaStreamTrack track = MediaStreamTrack.VIDEO_TRACK_KIND.equals(kind) ? new VideoTrack("remote-video") : new AudioTrack("remote-audio");
+                MediaStreamTrack track = MediaStreamTrack.VIDEO_TRACK_KIND.equals(kind) ? new VideoTrack() : new AudioTrack();
                 observer.onAddTrack(new RtpReceiver(track), new MediaStream[0]);
             }
         }

@@ -46,7 +46,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id);
+        return new AudioTrack();
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
@@ -54,7 +54,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        return new VideoTrack(id);
+        return new VideoTrack();
     }
 
     public void dispose() {

@@ -5,7 +5,7 @@ import java.util.Locale;
 /** Stand-in for Android's org.webrtc, a native media engine that does not load on a JVM: an offer or answer. */
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
+        OFFER, ANSWER;
 
         public String canonicalForm() {
             return name().toLowerCase(Locale.US);

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 public class VideoTrack extends MediaStreamTrack {
     private final ArrayList<VideoSink> sinks = new ArrayList<>();
 
-    VideoTrack(String id) {
-        super(id, VIDEO_TRACK_KIND);
+    VideoTrack() {
+        super(VIDEO_TRACK_KIND);
     }
 
     public void addSink(VideoSink sink) {
