@@ -112,8 +112,8 @@ public class JalverexServerStandIn {
 
     private void answerOffer(PrintWriter out, String contactID, JSONObject request, InetAddress address) throws JSONException {
         JSONObject payload = request.optJSONObject("payload");
-        JSONObject sdp = payload != null ? payload.optJSONObject("sdp") : null;
-        if (!"sdp".equals(payload != null ? payload.optString("code") : null) || sdp == null || !"offer".equals(sdp.optString("type"))) {
+        JSONObject sdp = payload != null && "sdp".equals(payload.optString("code")) ? payload.optJSONObject("sdp") : null;
+        if (sdp == null || !"offer".equals(sdp.optString("type"))) {
             return;
         }
         StringBuilder answer = new StringBuilder("v=0\r\n");
