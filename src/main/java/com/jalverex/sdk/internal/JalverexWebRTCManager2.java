@@ -186,7 +186,7 @@ public class JalverexWebRTCManager2 {
     /**
      * An existing connection is reused, and every caller gets the same object. currentRTC is
      * assigned before its asynchronous initialisation finishes, so later calls return this same
-     * instance even while it is still initialising.
+     * instance even while it is still initialising; a failed creation clears it again.
      */
     private void _getWebRTC(final JSONObject servers, final JalverexWebRTCMakerCallback makerCallback) {
         if (currentRTC != null) {
@@ -230,8 +230,8 @@ public class JalverexWebRTCManager2 {
     /**
      * Creation takes two round trips: fetch the token and servers, then send them to the contact
      * in a "WebRTC" protocol request. The local connection is built only after the contact
-     * answers, whatever the response holds. With no contact, or a failed token request, the
-     * callback receives null.
+     * answers, whatever the response holds. With no contact, or a failed token request, currentRTC
+     * is cleared and the callback receives null.
      */
     private void createWebRTC(final JalverexWebRTCMakerCallback makerCallback) {
         final JalverexContactCore contact = JalverexCore.getContact();
@@ -252,12 +252,14 @@ public class JalverexWebRTCManager2 {
 
                 @Override
                 public void onTokenFailure() {
+                    currentRTC = null;
                     if (makerCallback != null) {
                         makerCallback.onWebRTCCreated(null);
                     }
                 }
             });
         } else {
+            currentRTC = null;
             if (makerCallback != null) {
                 makerCallback.onWebRTCCreated(null);
             }

@@ -157,10 +157,17 @@ public class JalverexWebRTCManager2Test {
         create();
         assertNull(created);
 
-        newManager();
+        // a failed creation leaves no connection behind, so the next one asks again
         JalverexCore.setContact(new JalverexContactCore("", media));
+        created = UNSET;
         create();
         assertNull(created);
+
+        JalverexCore.setContact(new JalverexContactCore("bob", media));
+        created = UNSET;
+        create();
+        assertEquals(READY, stateAtCallback);
+        assertNotNull(manager.getWebRTCId());
     }
 
     @Test
