@@ -9,7 +9,7 @@ import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.internal.webrtc.JalverexWebRTCSessionState;
 import com.jalverex.sdk.model.protocol.JalverexProtocolRequest;
 import com.jalverex.sdk.model.protocol.JalverexProtocolResponse;
-import com.jalverex.sdk.othersource.fsmachine.FSmeh;
+import com.jalverex.sdk.othersource.fsmachine.FSMachine;
 import com.jalverex.sdk.othersource.fsmachine.On;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.webrtc.MediaStreamTrack;
  */
 public class JalverexWebRTCManager2 {
     private static JalverexWebRTCManager2 sInstance;
-    private FSmeh fsm;
+    private FSMachine fsm;
     JalverexWebRTCMode currentMode;
     JalverexWebRTC2 currentRTC = null;
 
@@ -342,14 +342,14 @@ public class JalverexWebRTCManager2 {
      */
     private void initStateMachine() {
         Handler handler = getFSMHandler();
-        fsm = new FSmeh(handler);
+        fsm = new FSMachine(handler);
 
         fsm.setFinalState(JalverexWebRTCSessionState.ENDED.getValue());
         if (JalverexLog.isDevModeEnabled()) {
             fsm.setLog(true, "JalverexWebRTCManager State Machine");
         }
 
-        fsm.setStateCallback(new FSmeh.FSmehStateCallback() {
+        fsm.setStateCallback(new FSMachine.FSMachineStateCallback() {
             @Override
             public void onStateEntry(Integer value) {
                 // State integers index JalverexWebRTCSessionState.values() here, in nameForState
@@ -372,9 +372,9 @@ public class JalverexWebRTCManager2 {
 
 
         // IDLE leaves only when a connection finishes creating, and then goes to READY.
-        fsm.addHandlers(JalverexWebRTCSessionState.IDLE.getValue(), FSmeh.group(
+        fsm.addHandlers(JalverexWebRTCSessionState.IDLE.getValue(), FSMachine.group(
 
-                new On("entry", FSmeh.NO_OP),
+                new On("entry", FSMachine.NO_OP),
 
                 new On(kLocal_WebRTC_Created, new On.OnCB() {
                     @Override
@@ -388,7 +388,7 @@ public class JalverexWebRTCManager2 {
         ));
 
 
-        fsm.addHandlers(JalverexWebRTCSessionState.START.getValue(), FSmeh.group(
+        fsm.addHandlers(JalverexWebRTCSessionState.START.getValue(), FSMachine.group(
                 new On("entry", new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -404,8 +404,8 @@ public class JalverexWebRTCManager2 {
         // READY picks the role. Media "offering" or "offered" goes to OFFERING or OFFERED. A
         // kLocal_Transit Boolean of true means the answering side (OFFERED_TRANSITING), and false
         // means the offering side.
-        fsm.addHandlers(JalverexWebRTCSessionState.READY.getValue(), FSmeh.group(
-                new On("entry", FSmeh.NO_OP),
+        fsm.addHandlers(JalverexWebRTCSessionState.READY.getValue(), FSMachine.group(
+                new On("entry", FSMachine.NO_OP),
 
                 new On(kLocal_MediaState, new On.OnCB() {
                     @Override
@@ -435,8 +435,8 @@ public class JalverexWebRTCManager2 {
 
 
         /** offering **/
-        fsm.addHandlers(JalverexWebRTCSessionState.OFFERING.getValue(), FSmeh.group(
-                new On("entry", FSmeh.NO_OP),
+        fsm.addHandlers(JalverexWebRTCSessionState.OFFERING.getValue(), FSMachine.group(
+                new On("entry", FSMachine.NO_OP),
                 // media local state
                 new On(kLocal_MediaState, new On.OnCB() {
                     @Override
@@ -451,14 +451,14 @@ public class JalverexWebRTCManager2 {
                         }
                     }
                 }),
-                new On(kLocal_Transit, FSmeh.NO_OP)
+                new On(kLocal_Transit, FSMachine.NO_OP)
         ));
 
 
         // OFFERING_TRANSITING hands local tracks to the connection as they are added. Media "idle"
         // marks the end of the transit and moves to OFFERING_SDP.
-        fsm.addHandlers(JalverexWebRTCSessionState.OFFERING_TRANSITING.getValue(), FSmeh.group(
-                new On("entry", FSmeh.NO_OP),
+        fsm.addHandlers(JalverexWebRTCSessionState.OFFERING_TRANSITING.getValue(), FSMachine.group(
+                new On("entry", FSMachine.NO_OP),
                 new On(kLocal_MediaState, new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -478,8 +478,8 @@ public class JalverexWebRTCManager2 {
                         }
                     }
                 }),
-                new On(kLocal_Transit, FSmeh.NO_OP),
-                new On(kLocal_NegotiationNeeded, FSmeh.NO_OP),
+                new On(kLocal_Transit, FSMachine.NO_OP),
+                new On(kLocal_NegotiationNeeded, FSMachine.NO_OP),
                 new On(kLocal_Track_Ended, fsm.enqueue()),
                 new On(kLocal_Track_Mute, fsm.enqueue()),
                 new On(kLocal_Track_Unmute, fsm.enqueue()),
@@ -496,7 +496,7 @@ public class JalverexWebRTCManager2 {
         // On entry the offer is sent. In RECORDER mode, once the connection has already
         // negotiated, it is cloned first and the clone replaces currentRTC before the offer. Each
         // new offer then comes from a fresh connection.
-        fsm.addHandlers(JalverexWebRTCSessionState.OFFERING_SDP.getValue(), FSmeh.group(
+        fsm.addHandlers(JalverexWebRTCSessionState.OFFERING_SDP.getValue(), FSMachine.group(
 
                 new On("entry", new On.OnCB() {
                     @Override
@@ -525,9 +525,9 @@ public class JalverexWebRTCManager2 {
                 }),
                 new On(kLocal_MediaState, fsm.enqueue()),
                 new On(kLocal_Ice, handleLocalIce()),
-                new On(kLocal_IceError, FSmeh.NO_OP),
-                new On(kLocal_Transit, FSmeh.NO_OP),
-                new On(kLocal_NegotiationNeeded, FSmeh.NO_OP),
+                new On(kLocal_IceError, FSMachine.NO_OP),
+                new On(kLocal_Transit, FSMachine.NO_OP),
+                new On(kLocal_NegotiationNeeded, FSMachine.NO_OP),
                 new On(kLocal_ConnectionState, fsm.enqueue()),
                 new On(kLocal_SignallingState, fsm.enqueue()),
                 new On(kLocal_IceConnectionState, fsm.enqueue()),
@@ -548,8 +548,8 @@ public class JalverexWebRTCManager2 {
 
 
         // OFFERED handles media states the same way as OFFERING, but for the answering side.
-        fsm.addHandlers(JalverexWebRTCSessionState.OFFERED.getValue(), FSmeh.group(
-                new On("entry", FSmeh.NO_OP),
+        fsm.addHandlers(JalverexWebRTCSessionState.OFFERED.getValue(), FSMachine.group(
+                new On("entry", FSMachine.NO_OP),
                 // media local state
                 new On(kLocal_MediaState, new On.OnCB() {
                     @Override
@@ -564,13 +564,13 @@ public class JalverexWebRTCManager2 {
                         }
                     }
                 }),
-                new On(kLocal_Transit, FSmeh.NO_OP)
+                new On(kLocal_Transit, FSMachine.NO_OP)
         ));
 
         // OFFERED_TRANSITING: a remote SDP arriving during the transit is enqueued instead of
         // processed.
-        fsm.addHandlers(JalverexWebRTCSessionState.OFFERED_TRANSITING.getValue(), FSmeh.group(
-                new On("entry", FSmeh.NO_OP),
+        fsm.addHandlers(JalverexWebRTCSessionState.OFFERED_TRANSITING.getValue(), FSMachine.group(
+                new On("entry", FSMachine.NO_OP),
                 new On(kLocal_MediaState, new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -608,7 +608,7 @@ public class JalverexWebRTCManager2 {
 
         // OFFERED_SDP waits for the remote SDP. A remote sdpreq here switches to RECORDER and
         // restarts.
-        fsm.addHandlers(JalverexWebRTCSessionState.OFFERED_SDP.getValue(), FSmeh.group(
+        fsm.addHandlers(JalverexWebRTCSessionState.OFFERED_SDP.getValue(), FSMachine.group(
                 new On("entry", new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -637,9 +637,9 @@ public class JalverexWebRTCManager2 {
                 }),
                 new On(kLocal_MediaState, fsm.enqueue()),
                 new On(kLocal_Ice, handleLocalIce()),
-                new On(kLocal_IceError, FSmeh.NO_OP),
-                new On(kLocal_Transit, FSmeh.NO_OP),
-                new On(kLocal_NegotiationNeeded, FSmeh.NO_OP),
+                new On(kLocal_IceError, FSMachine.NO_OP),
+                new On(kLocal_Transit, FSMachine.NO_OP),
+                new On(kLocal_NegotiationNeeded, FSMachine.NO_OP),
                 new On(kLocal_ConnectionState, fsm.enqueue()),
                 new On(kLocal_SignallingState, fsm.enqueue()),
                 new On(kLocal_IceConnectionState, fsm.enqueue()),
@@ -662,8 +662,8 @@ public class JalverexWebRTCManager2 {
         // state that changed to the remote side, then judges the combined state. It moves only
         // when all four values are non-null; a missing value still gets forwarded but causes no
         // transition.
-        fsm.addHandlers(JalverexWebRTCSessionState.NEGOTIATING.getValue(), FSmeh.group(
-                new On("entry", FSmeh.NO_OP),
+        fsm.addHandlers(JalverexWebRTCSessionState.NEGOTIATING.getValue(), FSMachine.group(
+                new On("entry", FSMachine.NO_OP),
                 new On(kLocal_SignallingState, new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -742,9 +742,9 @@ public class JalverexWebRTCManager2 {
                     }
                 }),
                 new On(kLocal_Ice, handleLocalIce()),
-                new On(kLocal_Track_Ended, FSmeh.NO_OP),
-                new On(kLocal_Track_Mute, FSmeh.NO_OP),
-                new On(kLocal_Track_Unmute, FSmeh.NO_OP),
+                new On(kLocal_Track_Ended, FSMachine.NO_OP),
+                new On(kLocal_Track_Mute, FSMachine.NO_OP),
+                new On(kLocal_Track_Unmute, FSMachine.NO_OP),
 
                 new On(kRemote_Sdp, fsm.enqueue()),
                 new On(kRemote_SdpReq, fsm.enqueue()),
@@ -754,7 +754,7 @@ public class JalverexWebRTCManager2 {
 
                 new On(kRemote_Ice, handleRemoteIce()),
                 new On(kRemote_Track, handleRemoteTrack()),
-                new On(kRemote_IceState, FSmeh.NO_OP),
+                new On(kRemote_IceState, FSMachine.NO_OP),
                 new On(kLocal_ConnectionState, new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -774,26 +774,26 @@ public class JalverexWebRTCManager2 {
                         }
                     }
                 }),
-                new On(kRemote_Track_Mute, FSmeh.NO_OP),
-                new On(kRemote_Track_Unmute, FSmeh.NO_OP),
-                new On(kRemote_Track_Ended, FSmeh.NO_OP),
-                new On(kRemote_SignallingState, FSmeh.NO_OP)
+                new On(kRemote_Track_Mute, FSMachine.NO_OP),
+                new On(kRemote_Track_Unmute, FSMachine.NO_OP),
+                new On(kRemote_Track_Ended, FSMachine.NO_OP),
+                new On(kRemote_SignallingState, FSMachine.NO_OP)
 
         ));
 
         // ESTABLISHED: a new "offering" or "offered" media state starts another negotiation in
         // that role. Closure or disconnection goes to RESET, and failure goes to FAILED.
-        fsm.addHandlers(JalverexWebRTCSessionState.ESTABLISHED.getValue(), FSmeh.group(
-                new On("entry", FSmeh.NO_OP),
+        fsm.addHandlers(JalverexWebRTCSessionState.ESTABLISHED.getValue(), FSMachine.group(
+                new On("entry", FSMachine.NO_OP),
 
                 new On(kRemote_SdpReq, handleSDPReq()),
                 new On(kRemote_Ice, handleRemoteIce()),
-                new On(kRemote_SignallingState, FSmeh.NO_OP),
-                new On(kRemote_IceState, FSmeh.NO_OP),
+                new On(kRemote_SignallingState, FSMachine.NO_OP),
+                new On(kRemote_IceState, FSMachine.NO_OP),
                 new On(kRemote_Track, handleRemoteTrack()),
-                new On(kRemote_Track_Mute, FSmeh.NO_OP),
-                new On(kRemote_Track_Unmute, FSmeh.NO_OP),
-                new On(kRemote_Track_Ended, FSmeh.NO_OP),
+                new On(kRemote_Track_Mute, FSMachine.NO_OP),
+                new On(kRemote_Track_Unmute, FSMachine.NO_OP),
+                new On(kRemote_Track_Ended, FSMachine.NO_OP),
                 // media local state
                 new On(kLocal_MediaState, new On.OnCB() {
                     @Override
@@ -808,7 +808,7 @@ public class JalverexWebRTCManager2 {
                         }
                     }
                 }),
-                new On(kLocal_NegotiationNeeded, FSmeh.NO_OP),
+                new On(kLocal_NegotiationNeeded, FSMachine.NO_OP),
                 new On(kLocal_ConnectionState, new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -877,9 +877,9 @@ public class JalverexWebRTCManager2 {
                     }
                 }),
                 new On(kLocal_Ice, handleLocalIce()),
-                new On(kLocal_Track_Ended, FSmeh.NO_OP),
-                new On(kLocal_Track_Mute, FSmeh.NO_OP),
-                new On(kLocal_Track_Unmute, FSmeh.NO_OP)
+                new On(kLocal_Track_Ended, FSMachine.NO_OP),
+                new On(kLocal_Track_Mute, FSMachine.NO_OP),
+                new On(kLocal_Track_Unmute, FSMachine.NO_OP)
         ));
 
 
@@ -887,7 +887,7 @@ public class JalverexWebRTCManager2 {
 
         // A failure never stays here: entry goes straight to RESET, so failures and closures both
         // end in a rebuilt connection.
-        fsm.addHandlers(JalverexWebRTCSessionState.FAILED.getValue(), FSmeh.group(
+        fsm.addHandlers(JalverexWebRTCSessionState.FAILED.getValue(), FSMachine.group(
                 new On("entry",  new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -897,7 +897,7 @@ public class JalverexWebRTCManager2 {
         ));
 
         // in recorder mode, clone the peer connection and transit the current media again
-        fsm.addHandlers(JalverexWebRTCSessionState.RESTART.getValue(), FSmeh.group(
+        fsm.addHandlers(JalverexWebRTCSessionState.RESTART.getValue(), FSMachine.group(
                 new On("entry",  new On.OnCB() {
                     @Override
                     public void on(String name, ArrayList args) {
@@ -922,7 +922,7 @@ public class JalverexWebRTCManager2 {
 
 
         // - reset state, preserve configuration, destroy current webrtc
-        fsm.addHandlers(JalverexWebRTCSessionState.RESET.getValue(), FSmeh.group(
+        fsm.addHandlers(JalverexWebRTCSessionState.RESET.getValue(), FSMachine.group(
 
                 new On("entry",  new On.OnCB() {
                     @Override
@@ -950,8 +950,8 @@ public class JalverexWebRTCManager2 {
 
         ));
 
-        fsm.addHandlers(JalverexWebRTCSessionState.ENDED.getValue(), FSmeh.group(
-                new On("entry",  FSmeh.NO_OP)
+        fsm.addHandlers(JalverexWebRTCSessionState.ENDED.getValue(), FSMachine.group(
+                new On("entry",  FSMachine.NO_OP)
         ));
 
 

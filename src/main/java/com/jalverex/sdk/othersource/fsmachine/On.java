@@ -3,7 +3,7 @@ package com.jalverex.sdk.othersource.fsmachine;
 import java.util.ArrayList;
 
 /**
- * Binds a message name to the callback that handles it in one state of an FSmeh.
+ * Binds a message name to the callback that handles it in one state of an FSMachine.
  */
 public class On {
     public interface OnCB {

@@ -12,8 +12,8 @@ import java.util.HashMap;
  * handler runs on the thread of the Handler given to the constructor: process and enter run at
  * once when called on that thread and are posted to it otherwise.
  */
-public class FSmeh {
-    public interface FSmehStateCallback {
+public class FSMachine {
+    public interface FSMachineStateCallback {
         void onStateEntry(Integer value);
         void onStateExit(Integer value);
         String nameForState(Integer index);
@@ -33,9 +33,9 @@ public class FSmeh {
     private Integer finalState = null;
     private boolean log = false;
     private String logName;
-    private FSmehStateCallback stateCallback;
+    private FSMachineStateCallback stateCallback;
 
-    public FSmeh(Handler handler) {
+    public FSMachine(Handler handler) {
         this.handler = handler;
     }
 
@@ -60,7 +60,7 @@ public class FSmeh {
         this.logName = name;
     }
 
-    public void setStateCallback(FSmehStateCallback callback) {
+    public void setStateCallback(FSMachineStateCallback callback) {
         stateCallback = callback;
     }
 

@@ -15,15 +15,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class FSmehTest {
-    private final FSmeh fsm = new FSmeh(new Handler(Looper.getMainLooper()));
+public class FSMachineTest {
+    private final FSMachine fsm = new FSMachine(new Handler(Looper.getMainLooper()));
     private final ArrayList<String> seen = new ArrayList<>();
     private final On.OnCB record = (name, args) -> seen.add(name + args);
 
     @Test
     public void keptMessageIsReplayedAndActedOnAfterTheChange() {
-        fsm.addHandlers(0, FSmeh.group(new On("m", fsm.enqueue())));
-        fsm.addHandlers(1, FSmeh.group(new On("m", record)));
+        fsm.addHandlers(0, FSMachine.group(new On("m", fsm.enqueue())));
+        fsm.addHandlers(1, FSMachine.group(new On("m", record)));
         fsm.enter(0);
         fsm.process("m", new ArrayList<>(Arrays.asList("x")));
         assertTrue(seen.isEmpty());
@@ -33,8 +33,8 @@ public class FSmehTest {
 
     @Test
     public void messageWithNoHandlerIsDropped() {
-        fsm.addHandlers(0, FSmeh.group(new On("other", FSmeh.NO_OP)));
-        fsm.addHandlers(1, FSmeh.group(new On("m", record)));
+        fsm.addHandlers(0, FSMachine.group(new On("other", FSMachine.NO_OP)));
+        fsm.addHandlers(1, FSMachine.group(new On("m", record)));
         fsm.enter(0);
         fsm.process("m", new ArrayList());
         fsm.enter(1);
@@ -43,8 +43,8 @@ public class FSmehTest {
 
     @Test
     public void entryRunsOnEnterAndNestedEntersEndInTheLastState() {
-        fsm.addHandlers(0, FSmeh.group(new On("entry", (name, args) -> fsm.enter(1))));
-        fsm.addHandlers(1, FSmeh.group(new On("entry", record)));
+        fsm.addHandlers(0, FSMachine.group(new On("entry", (name, args) -> fsm.enter(1))));
+        fsm.addHandlers(1, FSMachine.group(new On("entry", record)));
         fsm.enter(0);
         assertEquals(1, fsm.getState());
         assertEquals(Arrays.asList("entry[]"), seen);
@@ -52,7 +52,7 @@ public class FSmehTest {
 
     @Test
     public void offThreadProcessIsPostedAndOnThreadRunsAtOnce() throws InterruptedException {
-        fsm.addHandlers(0, FSmeh.group(new On("m", record)));
+        fsm.addHandlers(0, FSMachine.group(new On("m", record)));
         fsm.enter(0);
         Thread other = new Thread(() -> fsm.process("m", new ArrayList()));
         other.start();
@@ -67,7 +67,7 @@ public class FSmehTest {
     @Test
     public void nothingMovesAfterTheFinalState() {
         fsm.setFinalState(2);
-        fsm.addHandlers(2, FSmeh.group(new On("m", record)));
+        fsm.addHandlers(2, FSMachine.group(new On("m", record)));
         fsm.enter(2);
         fsm.process("m", new ArrayList());
         fsm.enter(0);
