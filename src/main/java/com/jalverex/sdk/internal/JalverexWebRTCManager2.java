@@ -1214,12 +1214,12 @@ public class JalverexWebRTCManager2 {
         // no connection. For example, ("icestate", "state", "connected") sends
         // {"code":"icestate","state":"connected"}. Nothing is sent without a contact core, and the
         // response is ignored.
-        JSONObject sdp = new JSONObject();
-        JalverexUtils.putJSONString(sdp, "code", name);
-        JalverexUtils.putObjectToJSON(sdp, key, value);
+        JSONObject payload = new JSONObject();
+        JalverexUtils.putJSONString(payload, "code", name);
+        JalverexUtils.putObjectToJSON(payload, key, value);
 
         String sessionId = currentRTC != null ? currentRTC.getSessionId() : null;
-        JalverexProtocolRequest req = JalverexProtocolRequest.request(JalverexUtils.getRandomUUID(), sessionId, sdp);
+        JalverexProtocolRequest req = JalverexProtocolRequest.request(JalverexUtils.getRandomUUID(), sessionId, payload);
         if (JalverexCore.getContactCore() != null) {
             JalverexCore.getContactCore().sendProtocolRequest(req, new JalverexContact.JalverexProtocolCallBack() {
                 @Override
