@@ -122,7 +122,7 @@ public class JalverexWebRTCManager2 {
     public boolean isAudioCall() {
         boolean res = false;
 
-        if ((JalverexCore.getContactCore() != null)) {
+        if (JalverexCore.getContactCore() != null) {
             JalverexMedia media = JalverexCore.getContactCore().getMedia();
             res = !isVideoCall() && (media.isLocalAudioEnabled() || media.isRemoteAudioEnabled());
         }
@@ -131,7 +131,7 @@ public class JalverexWebRTCManager2 {
 
     public boolean isVideoCall() {
         boolean res = false;
-        if ((JalverexCore.getContactCore() != null)) {
+        if (JalverexCore.getContactCore() != null) {
             JalverexMedia media = JalverexCore.getContactCore().getMedia();
             res = (media.isLocalVideoEnabled() || media.isRemoteVideoEnabled());
         }
